@@ -728,7 +728,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if (action.equals("com.example.iqmusic.AudioCache.action.SET_ITEM"))
         {
-
+            String keyUri = intent.getStringExtra("com.example.iqmusic.extra.FROM_URI");
+            String status = intent.getStringExtra("com.example.iqmusic.extra.STATUS");
+            if (keyUri != null && status != null)
+            {
+                setItemStatus(keyUri, CacheItem.Status.valueOf(status));
+            }
         }
         else if (action.equals("com.example.iqmusic.AudioCache.action.DOWNLOAD"))
         {

@@ -1,0 +1,21 @@
+package com.velsaza.iqmusic;
+
+/**
+ * The states of Audioplayer_1598726718_02247306fa_PlaylistManager, kept in its shared preferences
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
