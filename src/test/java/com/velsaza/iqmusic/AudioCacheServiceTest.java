@@ -1,5 +1,6 @@
 package com.velsaza.iqmusic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +9,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +45,9 @@ public class AudioCacheServiceTest {
     Application app;
     ServiceController<AudioCacheService> controller;
     LocalBroadcasts broadcasts;
+    HttpServer server;
+
+    static final byte[] AUDIO = "ID3 audio bytes".getBytes(StandardCharsets.UTF_8);
 
     @Before
     public void setUp() throws Exception {
@@ -44,6 +60,9 @@ public class AudioCacheServiceTest {
         if (controller != null) {
             controller.destroy();
         }
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     /** Binds as a client does and hands back the service from the binder. */
@@ -52,7 +71,8 @@ public class AudioCacheServiceTest {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         broadcasts = new LocalBroadcasts("com.example.iqmusic.AudioCache.broadcast.STATUS_CHANGE",
                 "com.example.iqmusic.AudioCache.broadcast.SAVED", "com.example.iqmusic.AudioCache.broadcast.LOADED",
-                "com.example.iqmusic.AudioCache.broadcast.DELETED", "com.example.iqmusic.AudioCache.broadcast.ERROR");
+                "com.example.iqmusic.AudioCache.broadcast.DELETED", "com.example.iqmusic.AudioCache.broadcast.ERROR",
+                "com.example.iqmusic.AudioCache.broadcast.DOWNLOADED", "com.example.iqmusic.AudioCache.broadcast.ALREADY_IN_CACHE");
         return ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
     }
 
@@ -206,5 +226,108 @@ public class AudioCacheServiceTest {
         LocalBroadcasts.runNext(AudioCacheLoader.class);
         broadcasts.await("com.example.iqmusic.AudioCache.broadcast.ERROR");
         assertNull(broadcasts.find("com.example.iqmusic.AudioCache.broadcast.LOADED"));
+    }
+
+    /** A server on the loopback address: /page answers text/html, /fail a server error, any other path audio. */
+    String serve(String path) throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                String requested = exchange.getRequestURI().getPath();
+                exchange.getResponseHeaders().set("Content-Type", requested.equals("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
+                exchange.sendResponseHeaders(requested.equals("/fail") ? 500 : 200, AUDIO.length);
+                exchange.getResponseBody().write(AUDIO);
+                exchange.close();
+            });
+            server.start();
+        }
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
+    }
+
+    @Test
+    public void downloadFetchesIntoCache() throws Exception {
+        AudioCacheService service = bind();
+        String keyUri = serve("/song.mp3");
+        List<Integer> progressShown = new ArrayList<>();
+        new LocalBroadcasts("com.example.iqmusic.FileDownloader.broadcast.PROGRESS") {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
+                progressShown.add(shown.extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        };
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        controller.withIntent(new Intent("com.example.iqmusic.AudioCache.action.DOWNLOAD").putExtra("com.example.iqmusic.extra.FROM_URI", keyUri)
+                .putExtra("com.example.iqmusic.extra.AUTOPLAY", true).putExtra("com.example.iqmusic.extra.AUTOPLAY_INTENT", autoplay)).startCommand(0, 1);
+        LocalBroadcasts.runNext(FileDownloader.class);
+
+        Intent done = broadcasts.await("com.example.iqmusic.AudioCache.broadcast.DOWNLOADED");
+        File file = new File(done.getStringExtra("com.example.iqmusic.extra.TO_PATH"));
+        assertEquals(service.getCacheDirectory(), file.getParent());
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(keyUri).status);
+        assertTrue(service.hasCacheFile(keyUri));
+        assertEquals(Arrays.asList(AUDIO.length), progressShown);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> "test.PLAY".equals(intent.getAction())));
+
+        assertTrue(service.downloadItem(keyUri));
+        assertNull(shadowOf(app).getNextStartedService());
+        broadcasts.await("com.example.iqmusic.AudioCache.broadcast.ALREADY_IN_CACHE");
+    }
+
+    @Test
+    public void refusedDownloadsAreErrors() throws Exception {
+        AudioCacheService service = bind();
+        for (String path : new String[]{"/page", "/fail"}) {
+            String keyUri = serve(path);
+            broadcasts.received.clear();
+            assertTrue(service.downloadItem(keyUri));
+            LocalBroadcasts.runNext(FileDownloader.class);
+            broadcasts.await("com.example.iqmusic.AudioCache.broadcast.ERROR");
+            assertEquals(CacheItem.Status.ERROR, service.getItem(keyUri).status);
+            assertFalse(new File(service.getCacheFilePath(keyUri)).exists());
+            assertFalse(new File(service.getCacheFilePath(keyUri) + ".part").exists());
+        }
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        AudioCacheService service = bind();
+        String keyUri = serve("/other.mp3");
+        service.switchCache("first.cache", false);
+        shadowOf(app).getNextStartedService();
+        service.downloadItem(keyUri);
+        Intent download = shadowOf(app).getNextStartedService();
+        service.switchCache("second.cache", false);
+        shadowOf(app).getNextStartedService();
+
+        Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+        new LocalBroadcasts("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED").await("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED");
+        LocalBroadcasts.runNext(AudioCacheUpdater.class);
+        broadcasts.await("com.example.iqmusic.AudioCache.broadcast.DOWNLOADED");
+        assertFalse(service.isInCache(keyUri));
+        assertTrue(AudioCacheLoader.read(app, "first.cache").isDownloaded(keyUri));
+    }
+
+    @Test
+    public void downloadForMissingCacheFileEndsWithoutRecord() throws Exception {
+        AudioCacheService service = bind();
+        String keyUri = serve("/lost.mp3");
+        service.switchCache("gone.cache", false);
+        shadowOf(app).getNextStartedService();
+        service.downloadItem(keyUri);
+        Intent download = shadowOf(app).getNextStartedService();
+        service.switchCache("kept.cache", false);
+        shadowOf(app).getNextStartedService();
+        AudioCacheService.registerCache("gone.cache", null);
+
+        Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+        new LocalBroadcasts("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED").await("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED");
+        LocalBroadcasts.runNext(AudioCacheUpdater.class);
+        new LocalBroadcasts("com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR").await("com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR");
+        assertNull(broadcasts.find("com.example.iqmusic.AudioCache.broadcast.DOWNLOADED"));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertFalse(app.getFileStreamPath("gone.cache").exists());
     }
 }
