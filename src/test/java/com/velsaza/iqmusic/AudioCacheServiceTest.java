@@ -302,8 +302,9 @@ public class AudioCacheServiceTest {
         service.switchCache("second.cache", false);
         shadowOf(app).getNextStartedService();
 
+        LocalBroadcasts steps = new LocalBroadcasts("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED", "com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR");
         Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
-        new LocalBroadcasts("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED").await("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED");
+        steps.await("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED");
         LocalBroadcasts.runNext(AudioCacheUpdater.class);
         broadcasts.await("com.example.iqmusic.AudioCache.broadcast.DOWNLOADED");
         assertFalse(service.isInCache(keyUri));
@@ -322,10 +323,11 @@ public class AudioCacheServiceTest {
         shadowOf(app).getNextStartedService();
         AudioCacheService.registerCache("gone.cache", null);
 
+        LocalBroadcasts steps = new LocalBroadcasts("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED", "com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR");
         Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
-        new LocalBroadcasts("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED").await("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED");
+        steps.await("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED");
         LocalBroadcasts.runNext(AudioCacheUpdater.class);
-        new LocalBroadcasts("com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR").await("com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR");
+        steps.await("com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR");
         assertNull(broadcasts.find("com.example.iqmusic.AudioCache.broadcast.DOWNLOADED"));
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertFalse(app.getFileStreamPath("gone.cache").exists());
