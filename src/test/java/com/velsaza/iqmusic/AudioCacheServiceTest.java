@@ -291,21 +291,33 @@ public class AudioCacheServiceTest {
         }
     }
 
-    @Test
-    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
-        AudioCacheService service = bind();
-        String keyUri = serve("/other.mp3");
-        service.switchCache("first.cache", false);
+    /**
+     * Downloads keyUri for the cache file first while the service switches to second, so the
+     * result goes to AudioCacheUpdater; forgotten drops first's map from the registry before.
+     */
+    LocalBroadcasts downloadForOtherCache(AudioCacheService service, String keyUri, String first, String second, boolean forgotten) throws Exception {
+        service.switchCache(first, false);
         shadowOf(app).getNextStartedService();
         service.downloadItem(keyUri);
         Intent download = shadowOf(app).getNextStartedService();
-        service.switchCache("second.cache", false);
+        service.switchCache(second, false);
         shadowOf(app).getNextStartedService();
+        if (forgotten) {
+            AudioCacheService.registerCache(first, null);
+        }
 
         LocalBroadcasts steps = new LocalBroadcasts("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED", "com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR");
         Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
         steps.await("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED");
         LocalBroadcasts.runNext(AudioCacheUpdater.class);
+        return steps;
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        AudioCacheService service = bind();
+        String keyUri = serve("/other.mp3");
+        downloadForOtherCache(service, keyUri, "first.cache", "second.cache", false);
         broadcasts.await("com.example.iqmusic.AudioCache.broadcast.DOWNLOADED");
         assertFalse(service.isInCache(keyUri));
         assertTrue(AudioCacheLoader.read(app, "first.cache").isDownloaded(keyUri));
@@ -314,20 +326,8 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForMissingCacheFileEndsWithoutRecord() throws Exception {
         AudioCacheService service = bind();
-        String keyUri = serve("/lost.mp3");
-        service.switchCache("gone.cache", false);
-        shadowOf(app).getNextStartedService();
-        service.downloadItem(keyUri);
-        Intent download = shadowOf(app).getNextStartedService();
-        service.switchCache("kept.cache", false);
-        shadowOf(app).getNextStartedService();
-        AudioCacheService.registerCache("gone.cache", null);
-
-        LocalBroadcasts steps = new LocalBroadcasts("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED", "com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR");
-        Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
-        steps.await("com.example.iqmusic.FileDownloader.broadcast.DOWNLOADED");
-        LocalBroadcasts.runNext(AudioCacheUpdater.class);
-        steps.await("com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR");
+        downloadForOtherCache(service, serve("/lost.mp3"), "gone.cache", "kept.cache", true)
+                .await("com.example.iqmusic.AudioCacheUpdater.broadcast.ERROR");
         assertNull(broadcasts.find("com.example.iqmusic.AudioCache.broadcast.DOWNLOADED"));
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertFalse(app.getFileStreamPath("gone.cache").exists());
