@@ -25,7 +25,8 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
 
         // Started with startForegroundService on Android O and later, so it must call
-        // startForeground itself. Its notification goes with the service.
+        // startForeground itself. Its notification has an id of its own, so it goes with this
+        // service and leaves the download notification up.
         startForeground(R.id.audio_download_notification + 1, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
