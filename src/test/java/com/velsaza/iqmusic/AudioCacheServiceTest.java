@@ -155,10 +155,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void oldestItemPastMaxSizeIsEvicted() throws Exception {
+    public void leastRecentlyUsedItemPastMaxSizeIsEvicted() throws Exception {
         AudioCacheService service = bind();
+        service.setItemSize("key0", 0);
         File file = downloaded(service, KEY);
-        for (int i = 0; i < AudioCacheService.getMaxSize(); i++) {
+        service.getItem("key0");
+        for (int i = 1; i < AudioCacheService.getMaxSize(); i++) {
             service.setItemSize("key" + i, i);
         }
         assertEquals(KEY, broadcasts.await("com.example.iqmusic.AudioCache.broadcast.DELETED").getStringExtra("com.example.iqmusic.extra.FROM_URI"));
