@@ -43,9 +43,16 @@ public class AudioCacheMap {
         };
     }
 
+    /**
+     * The item's file in the cache directory, or "" when it has no file name.
+     */
+    private String filePathOf(CacheItem item) {
+        return item.fileName.length() > 0 ? getDirectory() + File.separator + item.fileName : "";
+    }
+
     private void evict(final CacheItem item) {
-        final String filePath = getDirectory() + File.separator + item.fileName;
-        if (item.fileName.length() > 0 && new File(filePath).exists()) {
+        final String filePath = filePathOf(item);
+        if (filePath.length() > 0 && new File(filePath).exists()) {
             new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                 @Override
                 public void onDeleted(boolean success) {
@@ -114,12 +121,8 @@ public class AudioCacheMap {
         return getItem(keyUri).fileName;
     }
 
-    /**
-     * The item's file in the cache directory, or "" when it has no file name.
-     */
     public synchronized String getFilePath(String keyUri) {
-        String fileName = getFileName(keyUri);
-        return fileName.length() > 0 ? getDirectory() + File.separator + fileName : "";
+        return filePathOf(getItem(keyUri));
     }
 
     /**

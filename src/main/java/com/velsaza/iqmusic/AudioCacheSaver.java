@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Writes the registered AudioCacheMap of FILENAME to that private file and answers SAVED, or
@@ -39,7 +40,7 @@ public class AudioCacheSaver extends IntentService {
     static void write(Context context, String filename, AudioCacheMap map) throws IOException {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
         try {
-            java.util.List<CacheItem> items = map.getItems();
+            List<CacheItem> items = map.getItems();
             out.writeInt(items.size());
             for (CacheItem item : items) {
                 out.writeUTF(item.keyUri);

@@ -189,8 +189,7 @@ public class AudioCacheServiceTest {
     public void destroySavesChanges() throws Exception {
         AudioCacheService service = bind();
         service.switchCache("destroy.cache", false);
-        LocalBroadcasts.runNext(AudioCacheLoader.class);
-        broadcasts.await("com.example.iqmusic.AudioCache.broadcast.ERROR");
+        shadowOf(app).getNextStartedService();
         service.setItemStatus(KEY, CacheItem.Status.QUEUED);
         controller.destroy();
         controller = null;
