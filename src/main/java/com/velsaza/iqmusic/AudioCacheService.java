@@ -35,12 +35,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int foregroundCount = 0;
     private long lastChangeTime = 0L;
     private long lastCheckTime = 0L;
+    private long saveStartTime = 0L;
 
     private AudioCacheApi.StatusChangeListener listener;
 
     private void startForegroundNotification(Notification notification) {
 
-        // Each download request raises the count by one. It is lowered once per key by the
+        // Each download started raises the count by one. It is lowered once per key by the
         // CANCELLED, ERROR and DOWNLOADED branches of FileDownloaderReceiver or by
         // AudioCacheUpdaterReceiver. The notification is removed only when the count reaches zero,
         // so a second download keeps it up while the first one finishes.
@@ -131,6 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.example.iqmusic.extra.FILENAME", filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // Since Android O a background app must start services with startForegroundService, and
         // the started service must then call startForeground itself.
@@ -259,10 +261,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-
-        startForegroundNotification(notificationBuilder.setContentText("").build());
-
         if (cache == null || keyUri == null || keyUri.length() <= 0) {
             return false;
         }
@@ -289,6 +287,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
+        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+
+        startForegroundNotification(notificationBuilder.setContentText("").build());
+
         cache.setStatus(keyUri, CacheItem.Status.QUEUED);
 
         File file = new File(cache.getDirectory());
@@ -312,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null) {
             intent.putExtra("com.example.iqmusic.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.example.iqmusic.extra.OVERWRITE", false);
+        intent.putExtra("com.example.iqmusic.extra.OVERWRITE", overwrite);
         // Responses served as text/html are listed as unacceptable for the downloader.
         ArrayList<String> contentTypes = new ArrayList<>();
         contentTypes.add("text/html");
@@ -359,12 +361,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (file.exists()) {
                         // The delete runs asynchronously. Flags and status are updated and DELETED
                         // is broadcast only from its callback, after this method has returned.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(keyUri, false);
-                                    cache.setStatus(keyUri, CacheItem.Status.READY);
+                                    map.setDownloaded(keyUri, false);
+                                    map.setStatus(keyUri, CacheItem.Status.READY);
                                     broadcastDeleted(keyUri, filePath);
                                 } else {
                                     broadcastErrorFor(keyUri, getString(R.string.unable_to_delete_file, filePath));
@@ -1003,10 +1006,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                // Marks the time of the last completed save. isChangedSinceSave compares this with
-                // lastChangeTime, so changes stamped before this moment no longer count as
-                // unsaved.
-                lastCheckTime = System.currentTimeMillis();
+                // Marks the start of the last completed save. isChangedSinceSave compares this with
+                // lastChangeTime, so changes stamped before the save started no longer count as
+                // unsaved, while those made during it still do.
+                lastCheckTime = saveStartTime;
 
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.example.iqmusic.AudioCache.broadcast.SAVED");
@@ -1263,9 +1266,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.example.iqmusic.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is forwarded in the FILE extra, not in
-                        // ERROR_MESSAGE as broadcastErrorFor does.
-                        localIntent.putExtra("com.example.iqmusic.extra.FILE", errorMessage);
+                        localIntent.putExtra("com.example.iqmusic.extra.ERROR_MESSAGE", errorMessage);
+                        localIntent.putExtra("com.example.iqmusic.extra.FILE", keyUri);
                         localBroadcast.sendBroadcast(localIntent);
                     }
                     else {

@@ -364,7 +364,7 @@ public class Audioplayer_1598726718_02247306fa_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Allow AudioService to issue new audio preferences right away
-						AudioService.issuePreferences(currentPlaylist);
+						AudioService.issuePreferences(playlist);
 
 						if(playlist != null) {
 							Intent finishedIntent = new Intent();
@@ -378,7 +378,7 @@ public class Audioplayer_1598726718_02247306fa_PlaylistManager extends IntentSer
 						// or ERROR_SAVING rather than EXPANDED.
 						if(saveAfterExpanding) savePlaylist(playlist, actualFilename);
 						return;
-					} else {
+					} else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

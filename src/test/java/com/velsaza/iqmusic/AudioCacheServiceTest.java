@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -178,9 +179,19 @@ public class AudioCacheServiceTest {
         assertEquals("save.cache", broadcasts.await("com.example.iqmusic.AudioCache.broadcast.SAVED").getStringExtra("com.example.iqmusic.extra.FILENAME"));
         assertTrue(app.getFileStreamPath("save.cache").exists());
 
-        // nothing changed since, or no file named: no save
-        controller.withIntent(new Intent("com.example.iqmusic.AudioCache.action.SAVE_CACHE")
-                .putExtra("com.example.iqmusic.extra.FILENAME", "save.cache").putExtra("com.example.iqmusic.extra.ONLY_IF_CHANGED", true)).startCommand(0, 1);
+        // a change made while the saver runs is still to be saved; after that, nothing changed: no save
+        Intent onlyIfChanged = new Intent("com.example.iqmusic.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.example.iqmusic.extra.FILENAME", "save.cache").putExtra("com.example.iqmusic.extra.ONLY_IF_CHANGED", true);
+        service.save("save.cache");
+        SystemClock.sleep(5);
+        service.setItemStatus(KEY, CacheItem.Status.DOWNLOADING);
+        for (int save = 0; save < 2; save++) {
+            broadcasts.received.clear();
+            LocalBroadcasts.runNext(AudioCacheSaver.class);
+            broadcasts.await("com.example.iqmusic.AudioCache.broadcast.SAVED");
+            controller.withIntent(onlyIfChanged).startCommand(0, 1);
+        }
+        // nor with no file named
         start("com.example.iqmusic.AudioCache.action.SAVE_CACHE", "com.example.iqmusic.extra.FILENAME", "");
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -275,6 +286,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadItem(keyUri));
         assertNull(shadowOf(app).getNextStartedService());
         broadcasts.await("com.example.iqmusic.AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test

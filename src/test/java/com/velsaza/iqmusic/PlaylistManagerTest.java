@@ -146,6 +146,10 @@ public class PlaylistManagerTest {
 		expanding.withIntent(cancel).startCommand(0, 1);
 		expanding.withIntent(request(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_EXPAND, null)).startCommand(0, 2);
 		assertEquals("CANCELLED_EXPANDING", status(broadcasts.await(BROADCAST + "ERROR")));
+		// a save queued behind the expansion ends after all its answers: one error, no second
+		expanding.withIntent(request(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_SAVE, "after.playlist")).startCommand(0, 3);
+		broadcasts.await(BROADCAST + "PLAYLIST_SAVED");
+		assertEquals(1, broadcasts.received.stream().filter(answer -> (BROADCAST + "ERROR").equals(answer.getAction())).count());
 	}
 
 	@Test
