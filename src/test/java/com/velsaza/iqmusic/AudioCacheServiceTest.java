@@ -15,7 +15,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -183,7 +182,7 @@ public class AudioCacheServiceTest {
         Intent onlyIfChanged = new Intent("com.example.iqmusic.AudioCache.action.SAVE_CACHE")
                 .putExtra("com.example.iqmusic.extra.FILENAME", "save.cache").putExtra("com.example.iqmusic.extra.ONLY_IF_CHANGED", true);
         service.save("save.cache");
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         service.setItemStatus(KEY, CacheItem.Status.DOWNLOADING);
         for (int save = 0; save < 2; save++) {
             broadcasts.received.clear();
