@@ -1263,12 +1263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     String errorMessage = intent.getStringExtra("com.example.iqmusic.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.example.iqmusic.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.example.iqmusic.extra.ERROR_MESSAGE", errorMessage);
-                        localIntent.putExtra("com.example.iqmusic.extra.FILE", keyUri);
-                        localBroadcast.sendBroadcast(localIntent);
+                        broadcastErrorFor(keyUri, errorMessage);
                     }
                     else {
                         broadcastError();
