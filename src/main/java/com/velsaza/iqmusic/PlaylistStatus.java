@@ -1,7 +1,7 @@
 package com.velsaza.iqmusic;
 
 /**
- * The states of Audioplayer_1598726718_02247306fa_PlaylistManager, kept in its shared preferences
+ * The states of PlaylistManager, kept in its shared preferences
  */
 public enum PlaylistStatus {
 	UNKNOWN,

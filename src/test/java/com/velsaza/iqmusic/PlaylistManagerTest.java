@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
 		LocalBroadcasts.reset();
 		broadcasts = new LocalBroadcasts(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
 				BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
-		Audioplayer_1598726718_02247306fa_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 	}
 
 	static Playlist playlist() {
@@ -45,40 +45,40 @@ public class PlaylistManagerTest {
 	}
 
 	Intent request(String action, String filename) {
-		return new Intent(action, null, app, Audioplayer_1598726718_02247306fa_PlaylistManager.class)
-				.putExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_FILENAME, filename);
+		return new Intent(action, null, app, PlaylistManager.class)
+				.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 	}
 
 	/** Runs one request in a new service and gives the answer that it broadcasts. */
 	Intent run(Intent request, String answer) throws Exception {
 		broadcasts.received.clear();
-		Robolectric.buildService(Audioplayer_1598726718_02247306fa_PlaylistManager.class, request).create().startCommand(0, 1);
+		Robolectric.buildService(PlaylistManager.class, request).create().startCommand(0, 1);
 		return broadcasts.await(BROADCAST + answer);
 	}
 
 	static String status(Intent answer) {
-		return answer.getStringExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_STATUS);
+		return answer.getStringExtra(PlaylistManager.EXTRA_STATUS);
 	}
 
 	@Test
 	public void saveWritesCurrentPlaylist() throws Exception {
-		run(request(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_SAVE, "saved.playlist"), "PLAYLIST_SAVED");
-		assertEquals(PlaylistStatus.SAVED, Audioplayer_1598726718_02247306fa_PlaylistManager.readStatus(app));
+		run(request(PlaylistManager.ACTION_SAVE, "saved.playlist"), "PLAYLIST_SAVED");
+		assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 		assertTrue(app.getFileStreamPath("saved.playlist").exists());
 
-		assertEquals("ERROR_SAVING", status(run(request(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_SAVE, ""), "ERROR")));
+		assertEquals("ERROR_SAVING", status(run(request(PlaylistManager.ACTION_SAVE, ""), "ERROR")));
 	}
 
 	@Test
 	public void loadBringsSavedPlaylist() throws Exception {
-		run(request(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_SAVE, "evening.playlist"), "PLAYLIST_SAVED");
-		Audioplayer_1598726718_02247306fa_PlaylistManager.setCurrentPlaylist(null);
+		run(request(PlaylistManager.ACTION_SAVE, "evening.playlist"), "PLAYLIST_SAVED");
+		PlaylistManager.setCurrentPlaylist(null);
 		AudioService.trackIndex = 0;
 
-		Intent loaded = run(Audioplayer_1598726718_02247306fa_PlaylistManager.createLoadIntent(app, "evening.playlist"), "PLAYLIST_LOADED");
-		assertEquals("mix-1", loaded.getStringExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_PLAYLIST_ID));
-		assertEquals(PlaylistStatus.FRESH, Audioplayer_1598726718_02247306fa_PlaylistManager.readStatus(app));
-		Playlist playlist = Audioplayer_1598726718_02247306fa_PlaylistManager.getCurrentPlaylist();
+		Intent loaded = run(PlaylistManager.createLoadIntent(app, "evening.playlist"), "PLAYLIST_LOADED");
+		assertEquals("mix-1", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertEquals("Evening mix", playlist.name);
 		assertEquals("second", playlist.tracks.get(1).description);
 		assertEquals(1, AudioService.trackIndex);
@@ -88,37 +88,37 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadFailuresAreReported() throws Exception {
-		assertEquals("NOT_FOUND", status(run(Audioplayer_1598726718_02247306fa_PlaylistManager.createLoadIntent(app, "absent.playlist"), "PLAYLIST_NOT_LOADED")));
+		assertEquals("NOT_FOUND", status(run(PlaylistManager.createLoadIntent(app, "absent.playlist"), "PLAYLIST_NOT_LOADED")));
 
-		run(request(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_SAVE, "old.playlist"), "PLAYLIST_SAVED");
+		run(request(PlaylistManager.ACTION_SAVE, "old.playlist"), "PLAYLIST_SAVED");
 		Thread.sleep(20);
-		Intent stale = Audioplayer_1598726718_02247306fa_PlaylistManager.createLoadIntent(app, "old.playlist")
-				.putExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L);
+		Intent stale = PlaylistManager.createLoadIntent(app, "old.playlist")
+				.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L);
 		assertEquals("STALE", status(run(stale, "PLAYLIST_NOT_LOADED")));
 
 		try (FileOutputStream out = app.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
 			out.write("junk".getBytes());
 		}
-		assertEquals("ERROR_LOADING", status(run(Audioplayer_1598726718_02247306fa_PlaylistManager.createLoadIntent(app, "broken.playlist"), "PLAYLIST_NOT_LOADED")));
+		assertEquals("ERROR_LOADING", status(run(PlaylistManager.createLoadIntent(app, "broken.playlist"), "PLAYLIST_NOT_LOADED")));
 
-		assertEquals("ERROR_LOADING", status(run(Audioplayer_1598726718_02247306fa_PlaylistManager.createLoadIntent(app, ""), "ERROR")));
+		assertEquals("ERROR_LOADING", status(run(PlaylistManager.createLoadIntent(app, ""), "ERROR")));
 	}
 
 	@Test
 	public void expandRebuildsCurrentPlaylistAndSaves() throws Exception {
 		// Framework arrays stand for the app's own: four files, four titles and descriptions, three track types.
-		Intent expand = request(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_EXPAND, "expanded.playlist")
-				.putExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
-				.putExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.postalAddressTypes)
-				.putExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.emailAddressTypes)
-				.putExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.organizationTypes)
-				.putExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+		Intent expand = request(PlaylistManager.ACTION_EXPAND, "expanded.playlist")
+				.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
+				.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.postalAddressTypes)
+				.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.emailAddressTypes)
+				.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.organizationTypes)
+				.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		Intent expanded = run(expand, "PLAYLIST_EXPANDED");
-		assertEquals("mix-1", expanded.getStringExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_PLAYLIST_ID));
+		assertEquals("mix-1", expanded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
 		broadcasts.await(BROADCAST + "PLAYLIST_SAVED");
 		assertTrue(app.getFileStreamPath("expanded.playlist").exists());
 
-		Playlist playlist = Audioplayer_1598726718_02247306fa_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
 		assertEquals(files.length, playlist.tracks.size());
 		assertEquals(files[3], playlist.tracks.get(3).file);
@@ -129,40 +129,40 @@ public class PlaylistManagerTest {
 		assertEquals(1, playlist.trackIndex);
 		assertEquals(0.5f, playlist.volume, 0f);
 
-		Audioplayer_1598726718_02247306fa_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		assertEquals("ERROR_EXPANDING", status(run(expand, "ERROR")));
 	}
 
 	@Test
 	public void cancelStopsLoadingAndExpanding() throws Exception {
-		Intent cancel = new Intent(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_CANCEL);
-		ServiceController<Audioplayer_1598726718_02247306fa_PlaylistManager> loading = Robolectric.buildService(Audioplayer_1598726718_02247306fa_PlaylistManager.class).create();
+		Intent cancel = new Intent(PlaylistManager.ACTION_CANCEL);
+		ServiceController<PlaylistManager> loading = Robolectric.buildService(PlaylistManager.class).create();
 		loading.withIntent(cancel).startCommand(0, 1);
-		loading.withIntent(Audioplayer_1598726718_02247306fa_PlaylistManager.createLoadIntent(app, "any.playlist")).startCommand(0, 2);
+		loading.withIntent(PlaylistManager.createLoadIntent(app, "any.playlist")).startCommand(0, 2);
 		assertEquals("CANCELLED_LOADING", status(broadcasts.await(BROADCAST + "ERROR")));
 
 		broadcasts.received.clear();
-		ServiceController<Audioplayer_1598726718_02247306fa_PlaylistManager> expanding = Robolectric.buildService(Audioplayer_1598726718_02247306fa_PlaylistManager.class).create();
+		ServiceController<PlaylistManager> expanding = Robolectric.buildService(PlaylistManager.class).create();
 		expanding.withIntent(cancel).startCommand(0, 1);
-		expanding.withIntent(request(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_EXPAND, null)).startCommand(0, 2);
+		expanding.withIntent(request(PlaylistManager.ACTION_EXPAND, null)).startCommand(0, 2);
 		assertEquals("CANCELLED_EXPANDING", status(broadcasts.await(BROADCAST + "ERROR")));
 		// a save queued behind the expansion ends after all its answers: one error, no second
-		expanding.withIntent(request(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_SAVE, "after.playlist")).startCommand(0, 3);
+		expanding.withIntent(request(PlaylistManager.ACTION_SAVE, "after.playlist")).startCommand(0, 3);
 		broadcasts.await(BROADCAST + "PLAYLIST_SAVED");
 		assertEquals(1, broadcasts.received.stream().filter(answer -> (BROADCAST + "ERROR").equals(answer.getAction())).count());
 	}
 
 	@Test
 	public void statusQueriesReadSharedPreferences() {
-		assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1598726718_02247306fa_PlaylistManager.readStatus(app));
+		assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
 		String[][] cases = {{"EXPANDING", "true", "true", "true"}, {"LOADING", "false", "true", "false"},
 				{"SAVING", "false", "false", "true"}, {"FRESH", "false", "false", "false"}};
 		for (String[] c : cases) {
 			app.getSharedPreferences("com.velsaza.iqmusic.Audioplayer_1598726718_02247306fa.PlaylistManager", Context.MODE_PRIVATE)
 					.edit().putString("STATUS", c[0]).commit();
-			assertEquals(c[0], Boolean.parseBoolean(c[1]), Audioplayer_1598726718_02247306fa_PlaylistManager.isExpanding(app));
-			assertEquals(c[0], Boolean.parseBoolean(c[2]), Audioplayer_1598726718_02247306fa_PlaylistManager.isLoadingOrExpanding(app));
-			assertEquals(c[0], Boolean.parseBoolean(c[3]), Audioplayer_1598726718_02247306fa_PlaylistManager.isSavingOrExpanding(app));
+			assertEquals(c[0], Boolean.parseBoolean(c[1]), PlaylistManager.isExpanding(app));
+			assertEquals(c[0], Boolean.parseBoolean(c[2]), PlaylistManager.isLoadingOrExpanding(app));
+			assertEquals(c[0], Boolean.parseBoolean(c[3]), PlaylistManager.isSavingOrExpanding(app));
 		}
 	}
 }

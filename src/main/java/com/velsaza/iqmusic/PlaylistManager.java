@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous load/expand/save 
  * requests in a background service.
  */
-public class Audioplayer_1598726718_02247306fa_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	
 	/** Action for delivering playlist cancellation request  */
 	protected static final String ACTION_CANCEL = "com.velsaza.iqmusic.Audioplayer_1598726718_02247306fa.PlaylistManager.action.CANCEL";
@@ -61,18 +61,18 @@ public class Audioplayer_1598726718_02247306fa_PlaylistManager extends IntentSer
 	/** Facilitates broadcasting of messages */
 	private LocalBroadcastManager broadcastManager;
 
-	public Audioplayer_1598726718_02247306fa_PlaylistManager() {
-		super("Audioplayer_1598726718_02247306fa_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	/**
 	 * Starting point for an activity/fragment to initiate playlist loading
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(Audioplayer_1598726718_02247306fa_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1598726718_02247306fa_PlaylistManager.class);
+		Intent intent = new Intent(PlaylistManager.ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the staleness check on playlist loading
-		intent.putExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 	
 		return intent;
 	}
@@ -150,7 +150,7 @@ public class Audioplayer_1598726718_02247306fa_PlaylistManager extends IntentSer
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
 		// The static field outlives each service instance, so the playlist survives the service
 		// stopping.
-		Audioplayer_1598726718_02247306fa_PlaylistManager.currentPlaylist = currentPlaylist;
+		PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
 	/**
@@ -270,10 +270,10 @@ public class Audioplayer_1598726718_02247306fa_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				final String actualFilename = intent.getStringExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_FILENAME);
+				final String actualFilename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
 				// The one-day default applies only when the extra is absent; createLoadIntent
 				// always sends 0.
-				final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if(actualFilename != null && !"".equals(actualFilename)) {
 					Playlist playlist = loadPlaylist(actualFilename, maxAgeMillisecs);
 					
@@ -390,7 +390,7 @@ public class Audioplayer_1598726718_02247306fa_PlaylistManager extends IntentSer
 				// The status is persisted before savePlaylist validates anything, so readStatus
 				// reports SAVING from the start.
 				setStatus(PlaylistStatus.SAVING);
-				final String actualFilename = intent.getStringExtra(Audioplayer_1598726718_02247306fa_PlaylistManager.EXTRA_FILENAME);
+				final String actualFilename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, actualFilename);
 			} else if(ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand
