@@ -168,8 +168,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         if (isChangedSinceSave())
         {
-            long millis = System.currentTimeMillis();
-
             startSaver(currentFilename, cache);
         }
     }
@@ -1127,7 +1125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     boolean autoPlay = intent.getBooleanExtra("com.example.iqmusic.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.iqmusic.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.iqmusic.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1310,7 +1308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 boolean autoPlay = intent.getBooleanExtra("com.example.iqmusic.extra.AUTOPLAY", false);
                 if (autoPlay) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.iqmusic.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.example.iqmusic.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
