@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -54,14 +53,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			@Override
 	    	public final void onGlobalLayout() {
 	    		// Make sure GlobalLayoutListener is not called again
-	    		View target = recyclerView;
 	    		// Before API 16 only the deprecated removal method exists.
 	    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	    		{
-	    			target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+	    			recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	    		}
 	    		else {
-	    			target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+	    			recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	    		}
 	    		
 	    		// The latest span count will be used when calculating dimensions
@@ -92,9 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				int width = recyclerView.getWidth();
 				// This is the target column width. For example, a 1080 px screen with spanCount 3
 				// gives 360.
-				int maxColumnWidth = (int) (ScreenUtils.getScreenWidth(context)/spanCount);
-
-		    	int computeSpanCount = spanCount;
+				int maxColumnWidth = ScreenUtils.getScreenWidth(context)/spanCount;
 
 		    	/*
 		    	 * Returns the value of the present column count that makes its corresponding column width
@@ -116,11 +112,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					spanDifferenceComputedLast = Math.abs(spanDifferenceComputed);
 				}
 				
-				computeSpanCount = minSpanCount;
-				
-				return computeSpanCount;
+				return minSpanCount;
 			} else {
-				recyclerView.getWidth();
 				return spanCount;
 			}
 	    }
