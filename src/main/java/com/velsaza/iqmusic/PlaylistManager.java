@@ -311,9 +311,7 @@ public class PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlist = null;
-
-				playlist = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if(playlist != null) {
 					playlistId = playlist.id;
